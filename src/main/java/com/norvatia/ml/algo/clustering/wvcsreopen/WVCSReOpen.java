@@ -56,6 +56,15 @@ public class WVCSReOpen {
 	 */
 	protected static LinkedHashMap<String, double[]> vocabMap = new LinkedHashMap<String, double[]>();
 
+	static {
+		try {
+			stopWords = initializeStopWords();
+			reopen_approval_stopwords = initialize_reopen_approval_StopWords();
+		} catch (IOException e) {
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+		}
+	}
+
 
 	/**
 	 * Builds the stored model, or extends it for Method.UPDATE. The returned accuracy comes from

@@ -1,0 +1,5 @@
+package com.norvatia.ml.wrapper.api.query;
+
+public interface QueryResponse {
+	String getResultString();
+}

@@ -1,0 +1,5 @@
+package com.norvatia.ml.wrapper.exception;
+
+public enum StatusCode {
+	BAD_REQUEST
+}
