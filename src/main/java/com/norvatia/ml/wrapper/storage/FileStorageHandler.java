@@ -23,7 +23,7 @@ public class FileStorageHandler {
 	}
 
 	private static Path localZip(String modelId) {
-		return Path.of(MLFiles.getModelFolderPath(modelId), FileUtils.Filename.MODEL_DIR.getName() + ".zip");
+		return Path.of(MLFiles.getModelModelFolderPath(modelId) + ".zip");
 	}
 
 	private static Path storedZip(String modelId, String zuid) {

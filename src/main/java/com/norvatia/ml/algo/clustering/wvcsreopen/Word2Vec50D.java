@@ -25,9 +25,10 @@ public class Word2Vec50D {
 	 * The average vector of the text's known words, looked up lower-case, or null when none is known.
 	 */
 	public static double[] getVector(String text) throws IOException {
+		Map<String, double[]> vectors = vectors();
 		List<double[]> known = new ArrayList<double[]>();
 		for (String word : text.trim().split("\\s+")) {
-			double[] vector = vectors().get(word.toLowerCase());
+			double[] vector = vectors.get(word.toLowerCase());
 			if (vector != null) {
 				known.add(vector);
 			}
