@@ -51,8 +51,8 @@ public class WVCSReOpen {
 	protected static List<String>		reopen_approval_stopwords;
 	protected static LinkedHashMap<String, double[]>		word2vec;
 	/**
-	 * This field is static and every default-usecase training call adds to it. Words from earlier
-	 * calls in the same process stay here and are written into each later vocabulary file.
+	 * createModel and runModel each keep their own vocabulary map, so a model's vocabulary file holds
+	 * only the words of its own training calls.
 	 */
 	protected static LinkedHashMap<String, double[]> vocabMap = new LinkedHashMap<String, double[]>();
 
@@ -82,8 +82,9 @@ public class WVCSReOpen {
 		HashMap<String,int[]> existingModel=null;
 		HashMap<String, double[]> existingVocabMap=null;
 
-		// A failed fetch or read during UPDATE is only logged. existingModel then stays null and
-		// the run writes a fresh model from this file alone.
+		// A failed fetch or read of the stored model during UPDATE fails the call, so the stored model
+		// is never replaced by one built from this file alone. Only other usecases may lack the
+		// vocabulary file: that failure is logged and the stored map is merged without it.
 		try {
 			if (data.getMethod() == Method.UPDATE) {
 				impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
@@ -93,12 +94,16 @@ public class WVCSReOpen {
 				existingVocabMap= (HashMap<String, double[]>) KryoWrapper.fileToObject(vocabPath,HashMap.class);
 			}
 		}catch (MLException e) {
+			if (existingModel == null || wvcsParams.getUsecaseName().equals("default")) {
+				throw e;
+			}
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}
 
 		int recordCount = 0;
 		HashMap<String, int[]> modle = new HashMap<String, int[]>();
 		HashMap<String, int[]> testmodel = new HashMap<String, int[]>();
+		LinkedHashMap<String, double[]> vocabMap = new LinkedHashMap<String, double[]>();
 		double accuracy = 0;
 
 		if(FileUtils.isExist(data.getFilePath())) {
@@ -115,7 +120,7 @@ public class WVCSReOpen {
 				String description = null;
 				String label_key = null;
 
-				int iterator= 0;
+				int iterator= existingModel != null ? existingModel.size() : 0;
 
 				while ((row = br.readLine()) != null) {
 
@@ -177,9 +182,8 @@ public class WVCSReOpen {
 									if (kwVector != null) {
 
 										// The counter only advances for rows that produced a
-										// vector and restarts at 1 on each call, so keys stay
-										// unique within a run. On UPDATE, putAll replaces any
-										// stored entry whose key repeats.
+										// vector. On UPDATE it goes on from the stored map's
+										// size, so new keys never repeat stored ones.
 										iterator++;
 
 										double norm = 0;
@@ -196,8 +200,8 @@ public class WVCSReOpen {
 											vec[i] = (int) ((kwVector[i] / norm) * 10000);
 										}
 
-										// Readers recover the label with split("-")[1], which is
-										// the text between the first and second hyphen.
+										// Readers recover the label as the text after the first
+										// hyphen.
 										label_key = Integer.toString(iterator) + "-" + label;
 										modle.put(label_key, vec);
 									}
@@ -232,79 +236,79 @@ public class WVCSReOpen {
 
 			} else {
 
-				BufferedReader br = new BufferedReader(new FileReader(data.getFilePath()));
-				if(data.getColumnNameSpecified()) {
-					br.readLine();
-				}
-
-				String row = null;
-
-				String usecase = wvcsParams.getUsecaseName();
-
-				while ((row = br.readLine()) != null) {
-
-					// Each line must be a JSON object with "id", "subject", "description" and a
-					// field named after the usecase. A blank line or a missing key throws out of
-					// this method, since no catch surrounds it.
-					JSONObject jobj = new JSONObject(row);
-					String id = jobj.get("id").toString();
-					String subject = jobj.getString("subject");
-					String desc = jobj.getString("description");
-					String category = jobj.getString(usecase);
-
-					// Same key shape as the default branch. An id containing a hyphen moves
-					// split("-")[1] into the id.
-					String index = id+"-"+category;
-
-					String totalText = null;
-					if (subject != null) {
-						totalText = subject;
-					}
-					if (desc != null) {
-						totalText = totalText + " " + desc;
+				try (BufferedReader br = new BufferedReader(new FileReader(data.getFilePath()))) {
+					if(data.getColumnNameSpecified()) {
+						br.readLine();
 					}
 
-					if (totalText != null) {
+					String row = null;
 
-						LinkedList<String> keywords = null;
-						String readyText = null;
+					String usecase = wvcsParams.getUsecaseName();
 
-						totalText = NLPUtils.cleanText(totalText).replaceAll(PUNCTUATIONS, SPACE_DELIMITER);
-						if (totalText != null) {
-							keywords = Keyword.extractAllNounPhrases(totalText);
+					while ((row = br.readLine()) != null) {
+
+						// Each line must be a JSON object with "id", "subject", "description" and a
+						// field named after the usecase. A blank line or a missing key throws out of
+						// this method, since no catch surrounds it.
+						JSONObject jobj = new JSONObject(row);
+						String id = jobj.get("id").toString();
+						String subject = jobj.getString("subject");
+						String desc = jobj.getString("description");
+						String category = jobj.getString(usecase);
+
+						// Same key shape as the default branch. Hyphens in the id become underscores,
+						// so the category is all the text after the first hyphen.
+						String index = id.replace("-", "_")+"-"+category;
+
+						String totalText = null;
+						if (subject != null) {
+							totalText = subject;
 						}
-						if (keywords != null) {
-							readyText = removeStopwords(keywords, stopWords);
-							if (readyText == null || readyText.isEmpty()) {
-								for (String s : keywords) {
-									if (s.length() > 2) {
-										readyText = readyText + s + " ";
+						if (desc != null) {
+							totalText = totalText + " " + desc;
+						}
+
+						if (totalText != null) {
+
+							LinkedList<String> keywords = null;
+							String readyText = null;
+
+							totalText = NLPUtils.cleanText(totalText).replaceAll(PUNCTUATIONS, SPACE_DELIMITER);
+							if (totalText != null) {
+								keywords = Keyword.extractAllNounPhrases(totalText);
+							}
+							if (keywords != null) {
+								readyText = removeStopwords(keywords, stopWords);
+								if (readyText == null || readyText.isEmpty()) {
+									for (String s : keywords) {
+										if (s.length() > 2) {
+											readyText = readyText + s + " ";
+										}
 									}
 								}
 							}
-						}
 
-						if (readyText != null && !readyText.isEmpty()) {
-							double[] kwVector = Word2Vec50D.getVector(readyText.trim()); // retrieving word2vec for the whole row
-							if (kwVector != null) {
+							if (readyText != null && !readyText.isEmpty()) {
+								double[] kwVector = Word2Vec50D.getVector(readyText.trim()); // retrieving word2vec for the whole row
+								if (kwVector != null) {
 
-								double norm = 0;
-								for (int i = 0; i < kwVector.length; i++) {
-									norm = norm + (kwVector[i] * kwVector[i]);
+									double norm = 0;
+									for (int i = 0; i < kwVector.length; i++) {
+										norm = norm + (kwVector[i] * kwVector[i]);
+									}
+									norm = Math.sqrt(norm);
+									int vec[] = new int[kwVector.length];
+									for (int i = 0; i < vec.length; i++) {
+										vec[i] = (int) ((kwVector[i] / norm) * 10000);
+									}
+
+									modle.put(index, vec);
 								}
-								norm = Math.sqrt(norm);
-								int vec[] = new int[kwVector.length];
-								for (int i = 0; i < vec.length; i++) {
-									vec[i] = (int) ((kwVector[i] / norm) * 10000);
-								}
-
-								modle.put(index, vec);
 							}
 						}
 					}
-				}
 
-				br.close();
+				}
 				int neighbours = wvcsParams.getNearestNeighbours();
 				if (existingModel != null) {
 					existingModel.putAll(modle);
@@ -378,9 +382,7 @@ public class WVCSReOpen {
 			for (int res[] : map.values()) {
 				try {
 					int dotProduct = 0;
-					// The sum starts at component 1, so component 0 never contributes to the
-					// similarity.
-					for (int i = 1; i < kwVector.length; i++) {
+					for (int i = 0; i < kwVector.length; i++) {
 						dotProduct = dotProduct + (kwVector[i] * res[i]);
 					}
 					cosineSims[iter] = dotProduct;
@@ -508,7 +510,7 @@ public class WVCSReOpen {
 				int dot_flag = 0;
 				try {
 					int dotProduct = 0;
-					for (int i = 1; i < kwVector.length; i++) {
+					for (int i = 0; i < kwVector.length; i++) {
 						dotProduct = dotProduct + (kwVector[i] * res[i]);
 					}
 
@@ -524,7 +526,7 @@ public class WVCSReOpen {
 						}
 
 						if (dot_flag == 0) {
-							if (websiteList.get(iter).split("-")[1].equals(entry.getKey().split("-")[1])) {
+							if (websiteList.get(iter).split("-", 2)[1].equals(entry.getKey().split("-", 2)[1])) {
 								correctRecords = correctRecords + 1;
 								flag = 1;
 								// Leaving the loop early leaves cosineSims partly stale, but flag
@@ -576,7 +578,7 @@ public class WVCSReOpen {
 
 				for (String s : resWebsites.keySet()) {
 
-					String technician = s.split("-")[1];
+					String technician = s.split("-", 2)[1];
 
 					if (technicianCountMap.containsKey(technician)) {
 						int counter = technicianCountMap.get(technician);
@@ -595,7 +597,7 @@ public class WVCSReOpen {
 										(e1, e2) -> e2, LinkedHashMap::new));
 
 				String predicted_value = sortedTechnicianCountMap.keySet().toArray()[0].toString();
-				if(predicted_value.equals(entry.getKey().split("-")[1])){
+				if(predicted_value.equals(entry.getKey().split("-", 2)[1])){
 					correctRecords = correctRecords + 1;
 				}
 			}
@@ -801,7 +803,7 @@ public class WVCSReOpen {
 					try {
 						int dotProduct = 0;
 
-						for (int i = 1; i < kwVector.length; i++) {
+						for (int i = 0; i < kwVector.length; i++) {
 							dotProduct = dotProduct + (kwVector[i] * res[i]);
 						}
 
@@ -818,7 +820,7 @@ public class WVCSReOpen {
 
 							if (dot_flag == 0) {
 								if (!resultJSONObject.has("Result")) {
-									resultJSONObject.put("Result", websiteList.get(iter).split("-")[1]);
+									resultJSONObject.put("Result", websiteList.get(iter).split("-", 2)[1]);
 								}
 								confidence = 100;
 								flag = 1;
@@ -940,7 +942,7 @@ public class WVCSReOpen {
 
 						for (String s : resWebsites.keySet()) {
 
-							String technician = s.split("-")[1];
+							String technician = s.split("-", 2)[1];
 
 							if (technicianCountMap.containsKey(technician)) {
 								int count = technicianCountMap.get(technician);
