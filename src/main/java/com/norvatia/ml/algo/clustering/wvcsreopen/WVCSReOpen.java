@@ -101,7 +101,7 @@ public class WVCSReOpen {
 		}
 
 		int recordCount = 0;
-		HashMap<String, int[]> modle = new HashMap<String, int[]>();
+		HashMap<String, int[]> model = new HashMap<String, int[]>();
 		HashMap<String, int[]> testmodel = new HashMap<String, int[]>();
 		LinkedHashMap<String, double[]> vocabMap = new LinkedHashMap<String, double[]>();
 		double accuracy = 0;
@@ -203,7 +203,7 @@ public class WVCSReOpen {
 										// Readers recover the label as the text after the first
 										// hyphen.
 										label_key = Integer.toString(iterator) + "-" + label;
-										modle.put(label_key, vec);
+										model.put(label_key, vec);
 									}
 								}
 							}
@@ -220,7 +220,7 @@ public class WVCSReOpen {
 				// Both files are written before predict runs, because predict removes the held-out
 				// entries from the map it is given.
 				if (existingModel != null) {
-					existingModel.putAll(modle);
+					existingModel.putAll(model);
 					existingVocabMap.putAll(vocabMap);
 					KryoWrapper.objectToFile(mapPath, existingModel);
 					KryoWrapper.objectToFile(vocabPath, existingVocabMap);
@@ -228,10 +228,10 @@ public class WVCSReOpen {
 					accuracy = predict(existingModel,testmodel,neighbours);
 
 				} else {
-					KryoWrapper.objectToFile(mapPath, modle);
+					KryoWrapper.objectToFile(mapPath, model);
 					KryoWrapper.objectToFile(vocabPath, vocabMap);
-					recordCount = modle.size();
-					accuracy = predict(modle,testmodel,neighbours);
+					recordCount = model.size();
+					accuracy = predict(model,testmodel,neighbours);
 				}
 
 			} else {
@@ -302,7 +302,7 @@ public class WVCSReOpen {
 										vec[i] = (int) ((kwVector[i] / norm) * 10000);
 									}
 
-									modle.put(index, vec);
+									model.put(index, vec);
 								}
 							}
 						}
@@ -311,15 +311,15 @@ public class WVCSReOpen {
 				}
 				int neighbours = wvcsParams.getNearestNeighbours();
 				if (existingModel != null) {
-					existingModel.putAll(modle);
+					existingModel.putAll(model);
 					KryoWrapper.objectToFile(mapPath, existingModel);
 					recordCount = existingModel.size();
 					accuracy = template_category_predict(existingModel,testmodel,neighbours);
 
 				} else {
-					KryoWrapper.objectToFile(mapPath, modle);
-					recordCount = modle.size();
-					accuracy = template_category_predict(modle,testmodel,neighbours);
+					KryoWrapper.objectToFile(mapPath, model);
+					recordCount = model.size();
+					accuracy = template_category_predict(model,testmodel,neighbours);
 
 				}
 
@@ -619,7 +619,7 @@ public class WVCSReOpen {
 	 * Classifies each input line and returns a JSON array with one result per line, followed by a
 	 * final object holding queryTime. Lines that yield no vector get "UNKNOWN".
 	 */
-	public static QueryResponse runModel(WVCSData data, WVCSNLPParameters brpParams, String modelId) throws MLException, IOException {
+	public static QueryResponse runModel(WVCSData data, WVCSNLPParameters wvcsParams, String modelId) throws MLException, IOException {
 
 		Long startTime=System.currentTimeMillis();
 
@@ -631,21 +631,21 @@ public class WVCSReOpen {
 			queryList.remove(0);
 		}
 
-		int neighbours = brpParams.getNearestNeighbours();
+		int neighbours = wvcsParams.getNearestNeighbours();
 
 		String mapModelPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.MAPMODEL.getName();
 		String vocabPath = MLFiles.getModelModelFolderPath(modelId) + File.separator + FileUtils.Filename.VOCABMAP.getName();
 
-		HashMap<String, int[]> modle = null;
+		HashMap<String, int[]> model = null;
 		HashMap<String, double[]> vocabMap = null;
 
-		modle = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath,HashMap.class);
+		model = (HashMap<String, int[]>) KryoWrapper.fileToObject(mapModelPath,HashMap.class);
 
-		if (brpParams.getUsecaseName().equals("default")) {
+		if (wvcsParams.getUsecaseName().equals("default")) {
 			vocabMap = (HashMap<String, double[]>) KryoWrapper.fileToObject(vocabPath, HashMap.class);
 		}
 
-		Set<String> websiteSet = modle.keySet();
+		Set<String> websiteSet = model.keySet();
 		List<String> websiteList = new ArrayList<String>(websiteSet.size());
 		for (String s : websiteSet) {
 			websiteList.add(s);
@@ -653,8 +653,8 @@ public class WVCSReOpen {
 
 		// The model must hold at least one entry, because its first vector fixes the query vector
 		// length.
-		int vectorDim = modle.get(websiteList.get(0)).length;
-		int rowCount = modle.size();
+		int vectorDim = model.get(websiteList.get(0)).length;
+		int rowCount = model.size();
 		// Reused across queries; each query overwrites all rowCount slots before reading them.
 		int cosineSims[] = new int[rowCount];
 		String subject = null;
@@ -678,7 +678,7 @@ public class WVCSReOpen {
 
 			if(queryString != null) {
 
-				if (brpParams.getUsecaseName().equals("default")) {
+				if (wvcsParams.getUsecaseName().equals("default")) {
 
 					readyText = NLPUtils.cleanText(queryString).replaceAll(PUNCTUATIONS, SPACE_DELIMITER);
 					String[] splits = readyText.toLowerCase().split(" ");
@@ -752,7 +752,7 @@ public class WVCSReOpen {
 				// vectors: those with more lemmas than getCleantextLength, or any text when the
 				// vocab flag is set. Words not in the training vocabulary are skipped, and when
 				// none is found the result is "UNKNOWN".
-				if (brpParams.getUsecaseName().equals("default") && (brpParams.getCleantextLength() < cleantextLength || brpParams.getVocabMap())) {
+				if (wvcsParams.getUsecaseName().equals("default") && (wvcsParams.getCleantextLength() < cleantextLength || wvcsParams.getVocabMap())) {
 					String words[] = readyText.split("\\s+");
 					LinkedList<double[]> vectors = new LinkedList<double[]>();
 					for (String word : words) {
@@ -798,7 +798,7 @@ public class WVCSReOpen {
 
 				int iter = 0;
 
-				for (int res[] : modle.values()) {
+				for (int res[] : model.values()) {
 					int dot_flag = 0;
 					try {
 						int dotProduct = 0;
@@ -847,12 +847,12 @@ public class WVCSReOpen {
 				int qualifier_value = findKthLargest(copied, 1);
 				// With a threshold of 0.8, the best score must reach 80000000. Below that the
 				// result is "UNKNOWN", even after an exact match, and no vote is taken.
-				if (qualifier_value<brpParams.getDistanceThreshold()*1E8){
+				if (qualifier_value<wvcsParams.getDistanceThreshold()*1E8){
 					resultJSONObject.put("Result", "UNKNOWN");
 					flag = 1;
 				}
 
-				if (brpParams.getUsecaseName().equals("default")) {
+				if (wvcsParams.getUsecaseName().equals("default")) {
 					if (flag == 0) {
 						int count_1 = 0;
 						int count_0 = 0;
@@ -993,7 +993,7 @@ public class WVCSReOpen {
 		int end = nums.length - 1;
 		int index = nums.length - k;
 		while (start < end) {
-			int pivot = partion(nums, start, end);
+			int pivot = partition(nums, start, end);
 			if (pivot < index)
 				start = pivot + 1;
 			else if (pivot > index) end = pivot - 1;
@@ -1006,7 +1006,7 @@ public class WVCSReOpen {
 	 * Partitions around nums[start]. Afterwards values at or below the pivot lie left of the
 	 * returned index, larger ones lie right, and the pivot sits at that index.
 	 */
-	private static int partion(int[] nums, int start, int end) {
+	private static int partition(int[] nums, int start, int end) {
 		int pivot = start;
 		while (start <= end) {
 			while (start <= end && nums[start] <= nums[pivot])
