@@ -359,11 +359,11 @@ public class WVCSReOpen {
 		}
 
 		// keySet and values() of the same unchanged HashMap iterate in the same order, so
-		// cosineSims[i] belongs to websiteList.get(i).
-		Set<String> websiteSet = map.keySet();
-		List<String> websiteList = new ArrayList<String>(websiteSet.size());
-		for (String s : websiteSet) {
-			websiteList.add(s);
+		// cosineSims[i] belongs to entryKeyList.get(i).
+		Set<String> entryKeySet = map.keySet();
+		List<String> entryKeyList = new ArrayList<String>(entryKeySet.size());
+		for (String s : entryKeySet) {
+			entryKeyList.add(s);
 		}
 
 		int rowCount = map.size();
@@ -374,8 +374,8 @@ public class WVCSReOpen {
 		for(Map.Entry<String,int[]> entry : testMap.entrySet()) {
 
 			int kwVector[] = entry.getValue();
-			Map<String, Integer> yetToSortResWebsites = new LinkedHashMap<String, Integer>();
-			Map<String, Integer> resWebsites = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> yetToSortNeighbours = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> sortedNeighbours = new LinkedHashMap<String, Integer>();
 			int result_label = -1;
 			int iter = 0;
 
@@ -394,7 +394,7 @@ public class WVCSReOpen {
 			}
 
 			// findKthLargest reorders its argument in place. Working on a copy keeps cosineSims
-			// aligned with websiteList.
+			// aligned with entryKeyList.
 			int copied[] = new int[rowCount];
 			for (int j = 0; j < rowCount; j++) {
 				copied[j] = cosineSims[j];
@@ -411,9 +411,9 @@ public class WVCSReOpen {
 				for (int loopIter = rowCount; --loopIter >= 0; ) {
 					int insideVal = cosineSims[loopIter];
 					if (insideVal > nlargest) {
-						yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
+						yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
 						// Any label other than "1" counts as 0.
-						if (websiteList.get(loopIter).split("-")[1].equals("1")) {
+						if (entryKeyList.get(loopIter).split("-")[1].equals("1")) {
 							count_1++;
 						} else {
 							count_0++;
@@ -424,8 +424,8 @@ public class WVCSReOpen {
 				for (int loopIter = rowCount; --loopIter >= 0; ) {
 					int insideVal = cosineSims[loopIter];
 					if (insideVal >= nlargest) {
-						yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
-						if (websiteList.get(loopIter).split("-")[1].equals("1")) {
+						yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
+						if (entryKeyList.get(loopIter).split("-")[1].equals("1")) {
 							count_1++;
 						} else {
 							count_0++;
@@ -441,11 +441,11 @@ public class WVCSReOpen {
 					result_label = 0;
 				}else {
 					// On a tied vote, the label of the single most similar kept entry decides.
-					resWebsites = yetToSortResWebsites.entrySet().stream()
+					sortedNeighbours = yetToSortNeighbours.entrySet().stream()
 							.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 									collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 											(e1, e2) -> e2, LinkedHashMap::new));
-					result_label = Integer.parseInt(resWebsites.keySet().toArray()[0].toString().split("-")[1]);
+					result_label = Integer.parseInt(sortedNeighbours.keySet().toArray()[0].toString().split("-")[1]);
 				}
 			}
 
@@ -487,10 +487,10 @@ public class WVCSReOpen {
 			}
 		}
 
-		Set<String> websiteSet = map.keySet();
-		List<String> websiteList = new ArrayList<String>(websiteSet.size());
-		for (String s : websiteSet) {
-			websiteList.add(s);
+		Set<String> entryKeySet = map.keySet();
+		List<String> entryKeyList = new ArrayList<String>(entryKeySet.size());
+		for (String s : entryKeySet) {
+			entryKeyList.add(s);
 		}
 
 		int rowCount = map.size();
@@ -502,8 +502,8 @@ public class WVCSReOpen {
 
 			int flag = 0;
 			int kwVector[] = entry.getValue();
-			Map<String, Integer> yetToSortResWebsites = new LinkedHashMap<String, Integer>();
-			Map<String, Integer> resWebsites = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> yetToSortNeighbours = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> sortedNeighbours = new LinkedHashMap<String, Integer>();
 			int iter = 0;
 
 			for (int res[] : map.values()) {
@@ -526,7 +526,7 @@ public class WVCSReOpen {
 						}
 
 						if (dot_flag == 0) {
-							if (websiteList.get(iter).split("-", 2)[1].equals(entry.getKey().split("-", 2)[1])) {
+							if (entryKeyList.get(iter).split("-", 2)[1].equals(entry.getKey().split("-", 2)[1])) {
 								correctRecords = correctRecords + 1;
 								flag = 1;
 								// Leaving the loop early leaves cosineSims partly stale, but flag
@@ -555,48 +555,48 @@ public class WVCSReOpen {
 					for (int loopIter = rowCount; --loopIter >= 0; ) {
 						int insideVal = cosineSims[loopIter];
 						if (insideVal > nlargest) {
-							yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
+							yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
 						}
 					}
 				} else {
 					for (int loopIter = rowCount; --loopIter >= 0; ) {
 						int insideVal = cosineSims[loopIter];
 						if (insideVal >= nlargest) {
-							yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
+							yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
 						}
 					}
 				}
 
-				resWebsites = yetToSortResWebsites.entrySet().stream()
+				sortedNeighbours = yetToSortNeighbours.entrySet().stream()
 						.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 								collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 										(e1, e2) -> e2, LinkedHashMap::new));
 
-				Map<String, Integer> technicianCountMap = new LinkedHashMap<String, Integer>();
+				Map<String, Integer> categoryCountMap = new LinkedHashMap<String, Integer>();
 
-				Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<String, Integer>();
+				Map<String, Integer> sortedCategoryCountMap = new LinkedHashMap<String, Integer>();
 
-				for (String s : resWebsites.keySet()) {
+				for (String s : sortedNeighbours.keySet()) {
 
-					String technician = s.split("-", 2)[1];
+					String category = s.split("-", 2)[1];
 
-					if (technicianCountMap.containsKey(technician)) {
-						int counter = technicianCountMap.get(technician);
+					if (categoryCountMap.containsKey(category)) {
+						int counter = categoryCountMap.get(category);
 						counter++;
-						technicianCountMap.put(technician, counter);
+						categoryCountMap.put(category, counter);
 					} else {
-						technicianCountMap.put(technician, 1);
+						categoryCountMap.put(category, 1);
 					}
 				}
 				// Stream sorting is stable, and counts were inserted in descending similarity
 				// order. Among categories with equal counts, the one with the most similar
 				// neighbour therefore comes first.
-				sortedTechnicianCountMap = technicianCountMap.entrySet().stream()
+				sortedCategoryCountMap = categoryCountMap.entrySet().stream()
 						.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 								collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 										(e1, e2) -> e2, LinkedHashMap::new));
 
-				String predicted_value = sortedTechnicianCountMap.keySet().toArray()[0].toString();
+				String predicted_value = sortedCategoryCountMap.keySet().toArray()[0].toString();
 				if(predicted_value.equals(entry.getKey().split("-", 2)[1])){
 					correctRecords = correctRecords + 1;
 				}
@@ -645,15 +645,15 @@ public class WVCSReOpen {
 			vocabMap = (HashMap<String, double[]>) KryoWrapper.fileToObject(vocabPath, HashMap.class);
 		}
 
-		Set<String> websiteSet = model.keySet();
-		List<String> websiteList = new ArrayList<String>(websiteSet.size());
-		for (String s : websiteSet) {
-			websiteList.add(s);
+		Set<String> entryKeySet = model.keySet();
+		List<String> entryKeyList = new ArrayList<String>(entryKeySet.size());
+		for (String s : entryKeySet) {
+			entryKeyList.add(s);
 		}
 
 		// The model must hold at least one entry, because its first vector fixes the query vector
 		// length.
-		int vectorDim = model.get(websiteList.get(0)).length;
+		int vectorDim = model.get(entryKeyList.get(0)).length;
 		int rowCount = model.size();
 		// Reused across queries; each query overwrites all rowCount slots before reading them.
 		int cosineSims[] = new int[rowCount];
@@ -668,8 +668,8 @@ public class WVCSReOpen {
 			int cleantextLength = 0;
 
 			JSONObject resultJSONObject = new JSONObject();
-			Map<String, Integer> yetToSortResWebsites = new LinkedHashMap<String, Integer>();
-			Map<String, Integer> resWebsites = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> yetToSortNeighbours = new LinkedHashMap<String, Integer>();
+			Map<String, Integer> sortedNeighbours = new LinkedHashMap<String, Integer>();
 
 			String readyText = null;
 
@@ -820,7 +820,7 @@ public class WVCSReOpen {
 
 							if (dot_flag == 0) {
 								if (!resultJSONObject.has("Result")) {
-									resultJSONObject.put("Result", websiteList.get(iter).split("-", 2)[1]);
+									resultJSONObject.put("Result", entryKeyList.get(iter).split("-", 2)[1]);
 								}
 								confidence = 100;
 								flag = 1;
@@ -861,8 +861,8 @@ public class WVCSReOpen {
 							for (int loopIter = rowCount; --loopIter >= 0; ) {
 								int insideVal = cosineSims[loopIter];
 								if (insideVal > nlargest) {
-									yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
-									if (websiteList.get(loopIter).split("-")[1].equals("1")) {
+									yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
+									if (entryKeyList.get(loopIter).split("-")[1].equals("1")) {
 										count_1++;
 									} else {
 										count_0++;
@@ -873,8 +873,8 @@ public class WVCSReOpen {
 							for (int loopIter = rowCount; --loopIter >= 0; ) {
 								int insideVal = cosineSims[loopIter];
 								if (insideVal >= nlargest) {
-									yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
-									if (websiteList.get(loopIter).split("-")[1].equals("1")) {
+									yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
+									if (entryKeyList.get(loopIter).split("-")[1].equals("1")) {
 										count_1++;
 									} else {
 										count_0++;
@@ -893,11 +893,11 @@ public class WVCSReOpen {
 								result_label = "0";
 								confidence = (count_0 * 1.0 / neighbours) * 100;
 							} else {
-								resWebsites = yetToSortResWebsites.entrySet().stream()
+								sortedNeighbours = yetToSortNeighbours.entrySet().stream()
 										.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 												collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 														(e1, e2) -> e2, LinkedHashMap::new));
-								result_label = resWebsites.keySet().toArray()[0].toString().split("-")[1];
+								result_label = sortedNeighbours.keySet().toArray()[0].toString().split("-")[1];
 								confidence = 50;
 							}
 						}
@@ -919,45 +919,45 @@ public class WVCSReOpen {
 							for (int loopIter = rowCount; --loopIter >= 0; ) {
 								int insideVal = cosineSims[loopIter];
 								if (insideVal > nlargest) {
-									yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
+									yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
 								}
 							}
 						} else {
 							for (int loopIter = rowCount; --loopIter >= 0; ) {
 								int insideVal = cosineSims[loopIter];
 								if (insideVal >= nlargest) {
-									yetToSortResWebsites.put(websiteList.get(loopIter), insideVal);
+									yetToSortNeighbours.put(entryKeyList.get(loopIter), insideVal);
 								}
 							}
 						}
 
-						resWebsites = yetToSortResWebsites.entrySet().stream()
+						sortedNeighbours = yetToSortNeighbours.entrySet().stream()
 								.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 										collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 												(e1, e2) -> e2, LinkedHashMap::new));
 
-						Map<String, Integer> technicianCountMap = new LinkedHashMap<String, Integer>();
+						Map<String, Integer> categoryCountMap = new LinkedHashMap<String, Integer>();
 
-						Map<String, Integer> sortedTechnicianCountMap = new LinkedHashMap<String, Integer>();
+						Map<String, Integer> sortedCategoryCountMap = new LinkedHashMap<String, Integer>();
 
-						for (String s : resWebsites.keySet()) {
+						for (String s : sortedNeighbours.keySet()) {
 
-							String technician = s.split("-", 2)[1];
+							String category = s.split("-", 2)[1];
 
-							if (technicianCountMap.containsKey(technician)) {
-								int count = technicianCountMap.get(technician);
+							if (categoryCountMap.containsKey(category)) {
+								int count = categoryCountMap.get(category);
 								count++;
-								technicianCountMap.put(technician, count);
+								categoryCountMap.put(category, count);
 							} else {
-								technicianCountMap.put(technician, 1);
+								categoryCountMap.put(category, 1);
 							}
 						}
-						sortedTechnicianCountMap = technicianCountMap.entrySet().stream()
+						sortedCategoryCountMap = categoryCountMap.entrySet().stream()
 								.sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).
 										collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,
 												(e1, e2) -> e2, LinkedHashMap::new));
 
-						resultJSONObject.put("Result", sortedTechnicianCountMap.keySet().toArray()[0].toString());
+						resultJSONObject.put("Result", sortedCategoryCountMap.keySet().toArray()[0].toString());
 
 					}
 
