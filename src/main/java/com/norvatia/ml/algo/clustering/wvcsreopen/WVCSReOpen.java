@@ -88,8 +88,7 @@ public class WVCSReOpen {
 		try {
 			if (data.getMethod() == Method.UPDATE) {
 				impl.fetchModel(modelKey.getModelId(), modelKey.getZUID());
-				String modelDirectory = MLFiles.getModelFolderPath(modelKey.getModelId()) + File.separator + "model";
-				FileUtils.unzipFolder(modelDirectory+".zip", modelDirectory);
+				FileUtils.unzipFolder(modelDir+".zip", modelDir);
 				existingModel=(HashMap<String, int[]>) KryoWrapper.fileToObject(mapPath,HashMap.class);
 				existingVocabMap= (HashMap<String, double[]>) KryoWrapper.fileToObject(vocabPath,HashMap.class);
 			}
@@ -328,8 +327,7 @@ public class WVCSReOpen {
 			String userId = modelKey.getZUID();
 			// Zipping after all files are written means persistModel stores the updated model
 			// folder.
-			String modelDir1 = MLFiles.getModelModelFolderPath(modelId);
-			FileUtils.zipFolder(modelDir1, modelDir1+".zip");
+			FileUtils.zipFolder(modelDir, modelDir+".zip");
 			impl.persistModel(modelId, userId);
 			Long endTime=System.currentTimeMillis();
 
@@ -661,7 +659,6 @@ public class WVCSReOpen {
 		String desc = null;
 
 		for(String queryString : queryList) {
-			JSONArray tempJsonArray = new JSONArray();
 			String result_label = null;
 			double confidence = 0;
 			int flag = 0;
